@@ -60,8 +60,9 @@ public class CellInfoProvider {
         SignalStrength strength = telephonyManager.getSignalStrength();
         if (strength != null) {
             List<CellSignalStrength> cellStrengths = strength.getCellSignalStrengths();
-            if (!cellStrengths.isEmpty() && cellStrengths.get(0).getDbm() != CellInfo.UNAVAILABLE) {
-                signalStrength = cellStrengths.get(0).getDbm();
+            int dbm = cellStrengths.isEmpty() ? CellInfo.UNAVAILABLE : cellStrengths.get(0).getDbm();
+            if (dbm != CellInfo.UNAVAILABLE) {
+                signalStrength = dbm;
             }
         }
 
