@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.CellSignalStrengthGsmBuilder;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.SignalStrengthBuilder;
@@ -32,6 +33,7 @@ public class CellularNetworkInfoTest {
 
     private Application context;
     private ShadowTelephonyManager telephony;
+    private ShadowConnectivityManager connectivity;
 
     @Before
     public void setUp() throws Exception {
@@ -41,8 +43,8 @@ public class CellularNetworkInfoTest {
         instance.set(null, null);
         context = RuntimeEnvironment.getApplication();
         telephony = shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(null);
+        connectivity = shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
+        connectivity.setActiveNetworkInfo(null);
     }
 
     @Test
@@ -50,8 +52,7 @@ public class CellularNetworkInfoTest {
         NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
         ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setActiveNetworkInfo(mobile);
+        connectivity.setActiveNetworkInfo(mobile);
         telephony.setNetworkOperator("25001");
         telephony.setNetworkOperatorName("Alpha");
         GsmCellLocation cellLocation = new GsmCellLocation();
